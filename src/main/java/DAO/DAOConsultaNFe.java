@@ -165,7 +165,7 @@ public class DAOConsultaNFe {
          }
       }
       try {
-         while(rs.next()){
+         while(rs != null && rs.next()){
                RetornoConsultaDestinatario consulta = new RetornoConsultaDestinatario();
                consulta.setChave(rs.getString("chave"));
                consulta.setCNPJ(rs.getString("cnpj"));
@@ -186,7 +186,7 @@ public class DAOConsultaNFe {
          e.printStackTrace();
       }
       try {
-         stmt.close();
+         if(stmt != null) stmt.close();
          connection.close();
       } catch (SQLException e) {
          e.printStackTrace();
@@ -322,33 +322,37 @@ public class DAOConsultaNFe {
     * Inserts only records whose chave is not stored yet. Each key is checked through getNFeByKey
     * on its own connection. dt_emissao is parsed from dd/MM/yyyy to epoch milliseconds, the unit
     * getListaNFe compares against. A date that fails to parse throws ParseException and ends the
-    * loop; rows already inserted stay.
+    * loop; rows already inserted stay, and the statement and connection are closed.
     */
    public void gravaResumoXML(List<RetornoConsultaDestinatario> listaConsulta) throws ParseException, SQLException{
       boolean existe = false;
       Connection connect = new ConnectionFactory().getConnection(local);
       PreparedStatement stmt = connect.prepareStatement("insert into t_consulta_nfe_destinatario(chave, nome, cnpj, valor, dt_emissao, manifesto) values(?, ?, ?, ?, ?, ?)");   
-      for(RetornoConsultaDestinatario consulta : listaConsulta ){
-         existe = getNFeByKey(consulta.getChave());
-         if(!existe){
-            DateFormat formater = new SimpleDateFormat("dd/MM/yyyy");
-            Date date = null;
-            date = formater.parse(consulta.getDataEmissao());
-            stmt.setString(1, String.valueOf(consulta.getChave()));
-            stmt.setString(2, String.valueOf(consulta.getNome()));
-            stmt.setString(3, String.valueOf(consulta.getCNPJ()));
-            stmt.setString(4, String.valueOf(consulta.getValor()));
-            stmt.setLong(5, date.getTime());
-            stmt.setInt(6, consulta.getSituacaoManifesto()?1:0);
-            stmt.executeUpdate();
+      try {
+         for(RetornoConsultaDestinatario consulta : listaConsulta ){
+            existe = getNFeByKey(consulta.getChave());
+            if(!existe){
+               DateFormat formater = new SimpleDateFormat("dd/MM/yyyy");
+               Date date = null;
+               date = formater.parse(consulta.getDataEmissao());
+               stmt.setString(1, String.valueOf(consulta.getChave()));
+               stmt.setString(2, String.valueOf(consulta.getNome()));
+               stmt.setString(3, String.valueOf(consulta.getCNPJ()));
+               stmt.setString(4, String.valueOf(consulta.getValor()));
+               stmt.setLong(5, date.getTime());
+               stmt.setInt(6, consulta.getSituacaoManifesto()?1:0);
+               stmt.executeUpdate();
+            }
          }
+      } finally {
+         stmt.close();
+         connect.close();
       }
-      stmt.close();
-      connect.close();
    }
    
    /**
     * Runs the migration steps from the stored version up to versaoAtual, then records versaoAtual.
+    * A failing step keeps the stored version, so the next call runs the migration again.
     */
    public void atualizaVersao() {
       int atualizarApartir = getVersao();
@@ -378,11 +382,11 @@ public class DAOConsultaNFe {
          }
          stmt.close();
          connection.close();
+         setVersao(versaoAtual);
       } catch (SQLException e) {
          JOptionPane.showMessageDialog(null, "Erro ao atualizar a versão no sistema");
          e.printStackTrace();
       }
-      setVersao(versaoAtual);
    }
    
    /**

@@ -179,7 +179,7 @@ public class DAOConsultaNFe {
                consulta.setValor(rs.getString("valor"));
                // Only the string "1" maps to true. gravaResumoXML stores 1 or 0, and the migration
                // default is 0.
-               consulta.setSituacaoManifesto(rs.getString("manifesto").equals("1")?true:false);
+               consulta.setSituacaoManifesto(rs.getString("manifesto").equals("1"));
                listaNFe.add(consulta);
          }
       } catch (SQLException e) {
@@ -333,8 +333,7 @@ public class DAOConsultaNFe {
             existe = getNFeByKey(consulta.getChave());
             if(!existe){
                DateFormat formater = new SimpleDateFormat("dd/MM/yyyy");
-               Date date = null;
-               date = formater.parse(consulta.getDataEmissao());
+               Date date = formater.parse(consulta.getDataEmissao());
                stmt.setString(1, String.valueOf(consulta.getChave()));
                stmt.setString(2, String.valueOf(consulta.getNome()));
                stmt.setString(3, String.valueOf(consulta.getCNPJ()));
